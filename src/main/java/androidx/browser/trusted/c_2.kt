@@ -1,0 +1,385 @@
+// The strict-mode policy listener is internal to the fragment library.
+@file:Suppress("UNCHECKED_CAST", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package androidx.browser.trusted
+
+import signals.Signal
+
+import channels.SignalChannel
+
+import messaging.BlockingDownloader
+import messaging.IntentReceiver
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.net.LocalSocket
+import android.net.LocalSocketAddress
+import android.net.Uri
+import android.os.StrictMode
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.constraintlayout.motion.widget.ViewTransition
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.strictmode.FragmentStrictMode
+import androidx.fragment.app.strictmode.Violation
+import androidx.lifecycle.DispatchQueue
+import androidx.profileinstaller.ProfileInstallerInitializer
+
+import com.bumptech.glide.load.data.i_2
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.meldelin.myapplication.fragment.XzFragment
+import com.meldelin.myapplication.screens.Dashboard
+
+import res.IdResources
+import res.LayoutResources
+import res.StyleResources
+
+import java.io.FileDescriptor
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+
+import ui.LoadingDialogController
+import ui.WaitDialogController
+
+import components.DeferredProvider
+import components.LazyProviderSet
+
+import providers.Provider
+import providers.ProviderHandler
+
+import events.Event
+import events.EventHandler
+
+import callbacks.AdResultCallback
+
+import threading.LimitedExecutor
+import threading.PriorityThreadFactory
+import threading.ResolvableTask
+
+import reporting.FlagStore
+import reporting.ReportingCore
+
+import delivery.ListDispatch
+
+import upload.BlockingUpload
+
+import runtime.EventSender
+
+import priority.Priority
+
+// Runs one of several small tasks, chosen by b, on the two captured values c and d.
+class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : Runnable {
+
+    /**
+     * The casts of c and d must match the branch chosen by b; a mismatch throws
+     * ClassCastException.
+     */
+    override fun run() {
+        when (b) {
+            0 -> {
+                val connectionPool = c as TrustedWebActivityServiceConnectionPool
+                val uri = d as Uri
+                connectionPool.b.remove(uri)
+            }
+
+            1 -> {
+                val transition = c as ViewTransition
+                val views = d as Array<View>
+                // A tag id of -1 means that step is skipped; otherwise every view is stamped with
+                // the current nanoTime, and the second id is cleared.
+                if (transition.p != -1) {
+                    for (view in views) {
+                        view.setTag(transition.p, System.nanoTime())
+                    }
+                }
+                if (transition.q != -1) {
+                    for (view in views) {
+                        view.setTag(transition.q, null)
+                    }
+                }
+            }
+
+            2 -> {
+                (c as ResourcesCompat.FontCallback).onFontRetrieved(d as Typeface)
+            }
+
+            3 -> {
+                val policy = c as FragmentStrictMode.Policy
+                val violation = d as Violation
+                policy.listener.onViolation(violation)
+            }
+
+            4 -> {
+                val fragmentName = c as String
+                val violation = d as Violation
+                val message = "Policy violation with PENALTY_DEATH in $fragmentName"
+                throw violation
+            }
+
+            5 -> {
+                val dispatchQueue = c as DispatchQueue
+                val runnable = d as Runnable
+
+                // If offer rejects the runnable, check throws IllegalStateException and the queue
+                // is not drained.
+                check(dispatchQueue.d.offer(runnable)) { "cannot enqueue any more runnables" }
+                dispatchQueue.drainQueue()
+            }
+
+            6 -> {
+                ProfileInstallerInitializer.a(c as ProfileInstallerInitializer, d as Context)
+            }
+
+            7 -> {
+                val service = c as JobInfoSchedulerService
+                val parameters = d as JobParameters
+                service.jobFinished(parameters, false)
+            }
+
+            8 -> {
+                (c as SignalChannel).onSignal(d as Signal)
+            }
+
+            9 -> {
+                val deferredProvider = c as DeferredProvider<Any?>
+                val newDelegate = d as Provider<Any?>
+                // A provider may be supplied once; any later call throws before touching the
+                // handler.
+                if (deferredProvider.delegate !== DeferredProvider.NOT_PROVIDED) {
+                    throw IllegalStateException("provide() can be called only once.")
+                }
+                val handler: ProviderHandler<Any?>
+                // The handler is swapped out under the lock but invoked after leaving it, so its
+                // callback never runs while holding the provider's monitor.
+                synchronized(deferredProvider) {
+                    handler = deferredProvider.handler
+                    deferredProvider.handler = null
+                    deferredProvider.delegate = newDelegate
+                }
+                handler.handle(newDelegate)
+            }
+
+            10 -> {
+                val providerSet = c as LazyProviderSet<Any?>
+                val provider = d as Provider<Any?>
+                synchronized(providerSet) {
+                    // A null resolvedValues means resolution has not happened yet, so the provider
+                    // is queued; afterwards it is resolved immediately.
+                    if (providerSet.resolvedValues == null) {
+                        providerSet.pendingProviders.add(provider)
+                    } else {
+                        providerSet.resolvedValues.add(provider.get())
+                    }
+                }
+            }
+
+            11 -> {
+                val entry = c as Map.Entry<*, *>
+                val event = d as Event<Any?>
+
+                (entry.key as EventHandler<Any?>).handle(event)
+            }
+
+            12 -> {
+                val threadFactory = c as PriorityThreadFactory
+                val runnable = d as Runnable
+                // Priority and thread policy are applied to the current thread, so they hold for
+                // the runnable and for anything that thread runs later.
+                android.os.Process.setThreadPriority(threadFactory.priority)
+                val threadPolicy = threadFactory.threadPolicy
+                if (threadPolicy != null) {
+                    StrictMode.setThreadPolicy(threadPolicy)
+                }
+                runnable.run()
+            }
+
+            13 -> {
+                val callable = c as Callable<*>
+                val request = d as i_2
+
+                // Any Exception from the callable is routed into the task, so the task completes
+                // either way.
+                try {
+                    val result = callable.call()
+                    (request.c as ResolvableTask<Any?>).set(result)
+                } catch (e: Exception) {
+                    (request.c as ResolvableTask<Any?>).setException(e)
+                }
+
+            }
+
+            14 -> {
+                val limitedExecutor = c as LimitedExecutor
+                val runnable = d as Runnable
+                val semaphore = limitedExecutor.semaphore
+
+                try {
+                    runnable.run()
+                } finally {
+                    // The permit is released in finally, so a throwing runnable still frees its
+                    // slot and the next queued task is scheduled.
+                    semaphore.release()
+                    limitedExecutor.scheduleNext()
+                }
+
+            }
+
+            15 -> {
+                (c as FlagStore).setFlag(d as String, false)
+            }
+
+            16 -> {
+                val reportingCore = c as ReportingCore
+                val userId = d as String
+                reportingCore.controller.userMetadata.setUserId(userId)
+            }
+
+            17 -> {
+                val reportingCore = c as ReportingCore
+                val customKeys = d as Map<String?, String?>
+                reportingCore.controller.userMetadata.setCustomKeys(customKeys)
+            }
+
+            18 -> {
+                val listDispatch = c as ListDispatch
+                val items = d as List<*>
+                listDispatch.target.accept(listDispatch.tag, items)
+            }
+
+            19 -> {
+                val upload = c as BlockingUpload
+                val latch = d as CountDownLatch
+                try {
+                    EventSender.sendBlocking(upload.payload, Priority.HIGHEST)
+                } catch (e: Exception) {
+                    // A failed send is ignored; the latch is released either way.
+                }
+                // Since send failures are swallowed, the latch is always counted down and a
+                // waiting thread is never left blocked by them.
+                latch.countDown()
+            }
+
+            20 -> {
+                IntentReceiver.handleIntent(d as Intent)
+            }
+
+            21 -> {
+                val downloader = c as BlockingDownloader
+                val completionSource = d as TaskCompletionSource<Any?>
+                // Failures complete the task exceptionally instead of propagating on this thread.
+                try {
+                    completionSource.setResult(downloader.blockingDownload())
+                } catch (e: Exception) {
+                    completionSource.setException(e)
+                }
+            }
+
+            22 -> {
+                val controller = c as LoadingDialogController
+                val activity = d as Activity
+                try {
+                    // The dialog is built only once and reused on later calls.
+                    if (controller.dialog == null) {
+                        controller.dialog = Dialog(activity, StyleResources.TransparentDialog)
+                        val view = LayoutInflater.from(activity).inflate(LayoutResources.dialog_loading, null)
+                        view.findViewById<TextView>(IdResources.loading_text)!!.setText("Please Wait!")
+                        controller.dialog.setContentView(view)
+                        controller.dialog.setCancelable(false)
+                        controller.dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+                    }
+                    // Showing a dialog for a finishing or destroyed activity fails, so those
+                    // states are skipped.
+                    if (!activity.isFinishing && !activity.isDestroyed && !controller.dialog.isShowing) {
+                        controller.dialog.show()
+                    }
+                } catch (e: Exception) {
+                    e.message
+                }
+            }
+
+            23 -> {
+                val controller = c as WaitDialogController
+                val activity = d as Activity
+                try {
+                    if (controller.waitDialog == null) {
+                        controller.waitDialog = Dialog(activity, StyleResources.TransparentDialog)
+                        val view = LayoutInflater.from(activity).inflate(LayoutResources.dialog_loading, null)
+                        view.findViewById<TextView>(IdResources.loading_text)!!.setText("Please Wait!")
+                        controller.waitDialog.setContentView(view)
+                        controller.waitDialog.setCancelable(false)
+                        controller.waitDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+                    }
+                    if (!controller.waitDialog.isShowing) {
+                        controller.waitDialog.show()
+                    }
+                } catch (e: Exception) {
+                    e.message
+                }
+            }
+
+            24 -> {
+                val xzFragment = c as XzFragment
+                val message = d as String
+
+                Toast.makeText(xzFragment.context, message, Toast.LENGTH_SHORT).show()
+            }
+
+            25 -> {
+                val socketPath = c as String
+                val descriptor = d as FileDescriptor
+                var attempt = 0
+                // Hands the descriptor over the local socket, retrying with a growing delay.
+                while (true) {
+                    try {
+                        Thread.sleep(attempt * 50L)
+                        val socket = LocalSocket()
+                        socket.connect(LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM))
+                        val outputStream = socket.outputStream
+                        socket.setFileDescriptorsForSend(arrayOf(descriptor))
+                        // One data byte has to be written so the attached descriptor is sent with
+                        // it.
+                        outputStream.write(32)
+                        // Clearing the list stops the descriptor from being attached to any later
+                        // write.
+                        socket.setFileDescriptorsForSend(null)
+                        socket.shutdownOutput()
+                        socket.close()
+                    } catch (e: Exception) {
+                        // Once attempt passes 5, the failure falls through to return without
+                        // another try.
+                        if (attempt <= 5) {
+                            attempt++
+                            continue
+                        }
+                    }
+                    return
+                }
+            }
+
+            26 -> {
+                (c as Dashboard).handleMessage(d as String)
+            }
+
+            else -> {
+                val dashboard = c as Dashboard
+                val intents = d as Array<Intent?>
+                // A null first intent means no connection exists yet, so connecting starts before
+                // the ad is loaded.
+                if (intents[0] == null) {
+                    dashboard.updateStatus("Connecting")
+                    dashboard.startConnecting()
+                }
+                dashboard.isAdPending = true
+                dashboard.adManager.loadAndShowAd(dashboard.requireActivity(), AdResultCallback(dashboard, intents, 1))
+            }
+        }
+    }
+}
