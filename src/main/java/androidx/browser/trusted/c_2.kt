@@ -38,9 +38,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.meldelin.myapplication.fragment.XzFragment
 import com.meldelin.myapplication.screens.Dashboard
 
-import res.IdResources
-import res.LayoutResources
-import res.StyleResources
+import com.meldelin.myapplication.R
 
 import java.io.FileDescriptor
 import java.util.concurrent.Callable
@@ -114,7 +112,7 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             3 -> {
                 val policy = c as FragmentStrictMode.Policy
                 val violation = d as Violation
-                policy.listener.onViolation(violation)
+                policy.listener!!.onViolation(violation)
             }
 
             4 -> {
@@ -288,9 +286,9 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
                 try {
                     // The dialog is built only once and reused on later calls.
                     if (controller.dialog == null) {
-                        controller.dialog = Dialog(activity, StyleResources.TransparentDialog)
-                        val view = LayoutInflater.from(activity).inflate(LayoutResources.dialog_loading, null)
-                        view.findViewById<TextView>(IdResources.loading_text)!!.setText("Please Wait!")
+                        controller.dialog = Dialog(activity, R.style.TransparentDialog)
+                        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_loading, null)
+                        view.findViewById<TextView>(R.id.loading_text)!!.setText("Please Wait!")
                         controller.dialog.setContentView(view)
                         controller.dialog.setCancelable(false)
                         controller.dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -310,9 +308,9 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
                 val activity = d as Activity
                 try {
                     if (controller.waitDialog == null) {
-                        controller.waitDialog = Dialog(activity, StyleResources.TransparentDialog)
-                        val view = LayoutInflater.from(activity).inflate(LayoutResources.dialog_loading, null)
-                        view.findViewById<TextView>(IdResources.loading_text)!!.setText("Please Wait!")
+                        controller.waitDialog = Dialog(activity, R.style.TransparentDialog)
+                        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_loading, null)
+                        view.findViewById<TextView>(R.id.loading_text)!!.setText("Please Wait!")
                         controller.waitDialog.setContentView(view)
                         controller.waitDialog.setCancelable(false)
                         controller.waitDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -365,7 +363,7 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             26 -> {
-                (c as Dashboard).handleMessage(d as String)
+                (c as Dashboard).openUrl(d as String)
             }
 
             else -> {
@@ -374,10 +372,10 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
                 // A null first intent means no connection exists yet, so connecting starts before
                 // the ad is loaded.
                 if (intents[0] == null) {
-                    dashboard.updateStatus("Connecting")
-                    dashboard.startConnecting()
+                    dashboard.setStatusText("Connecting")
+                    dashboard.requestVpnAndConnect()
                 }
-                dashboard.isAdPending = true
+                dashboard.adsLoadRequested = true
                 dashboard.adManager.loadAndShowAd(dashboard.requireActivity(), AdResultCallback(dashboard, intents, 1))
             }
         }

@@ -24,13 +24,11 @@ import com.meldelin.myapplication.fragment.ProfileFragment;
 import com.meldelin.myapplication.fragment.SettingsFragment;
 import com.meldelin.myapplication.helpers.PermissionManager;
 
-import j2.DrawableResources;
-import j2.IdResources;
-import j2.LayoutResources;
+import com.meldelin.myapplication.R;
 
-import k2.AdManager;
+import ads.AdManager;
 
-import m1.WindowInsetsListener;
+import events.WindowInsetsListener;
 
 import r2.ServerSelectionListener;
 
@@ -55,11 +53,11 @@ public class CommonActivity extends AppCompatActivity implements ServerSelection
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_common); // লেআউট সেট করা
+        setContentView(R.layout.activity_common); // লেআউট সেট করা
 
         // edge to edge setting
         EdgeToEdge.enable(this);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdResources.fragment_container), new WindowInsetsListener(27));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.fragment_container), new WindowInsetsListener(27));
 
         // Request required permissions
         permissionManager = new PermissionManager(this, new PermissionManager.PermissionResultCallback() {
@@ -144,32 +142,32 @@ public class CommonActivity extends AppCompatActivity implements ServerSelection
     public void navigateToDashboard() {
         // Force navigation to dashboard fragment
         getSupportFragmentManager().beginTransaction()
-            .replace(IdResources.fragment_container, dashboardFragment, "Dashboard")
+            .replace(R.id.fragment_container, dashboardFragment, "Dashboard")
             .commitAllowingStateLoss();
         // after this need to set Home button highlighted for dashboard screen
-        BottomNavigationView bottomNav = findViewById(IdResources.bottom_navigation);
-        bottomNav.setSelectedItemId(IdResources.nav_home);
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);
+        bottomNav.setSelectedItemId(R.id.nav_home);
     }
 
     // set Premium process in bottom Nav view
     public void navigateToPremiumOrBkashFragment() {
         // Force navigation to dashboard fragment
         getSupportFragmentManager().beginTransaction()
-                .replace(IdResources.fragment_container, dashboardFragment, "Dashboard")
+                .replace(R.id.fragment_container, dashboardFragment, "Dashboard")
                 .commitAllowingStateLoss();
 
-        BottomNavigationView bottomNavigationView = findViewById(IdResources.bottom_navigation);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation);
         // Apply insets listener for edge-to-edge
         ViewCompat.setOnApplyWindowInsetsListener(bottomNavigationView, new WindowInsetsListener(26));
 
-        bottomNavigationView.setSelectedItemId(IdResources.nav_premium);
+        bottomNavigationView.setSelectedItemId(R.id.nav_premium);
 
     }
     
     @Override
     public void onServerSelected() {
         // Update the current fragment if it's the dashboard
-        Fragment currentFragment = getSupportFragmentManager().findFragmentById(IdResources.fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // The else branch needs dashboardFragment to be assigned before any server is selected.
         if (currentFragment instanceof Dashboard) {
             ((Dashboard) currentFragment).updateServerInfo();
@@ -192,15 +190,15 @@ public class CommonActivity extends AppCompatActivity implements ServerSelection
         // Check if activity is finishing
         if (!isFinishing()) {
             // Inflate custom dialog layout
-            View dialogView = LayoutInflater.from(this).inflate(LayoutResources.custom_dialog_layout, null);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_dialog_layout, null);
             
             // Initialize UI elements
-            TextView headingTextView = dialogView.findViewById(IdResources.tv_heading);
-            TextView descriptionTextView = dialogView.findViewById(IdResources.tv_description);
-            Button positiveButton = dialogView.findViewById(IdResources.btn_positive);
-            Button negativeButton = dialogView.findViewById(IdResources.btn_negative);
-            ImageView closeButton = dialogView.findViewById(IdResources.iv_close);
-            ImageView dialogIcon = dialogView.findViewById(IdResources.iv_icon);
+            TextView headingTextView = dialogView.findViewById(R.id.tv_heading);
+            TextView descriptionTextView = dialogView.findViewById(R.id.tv_description);
+            Button positiveButton = dialogView.findViewById(R.id.btn_positive);
+            Button negativeButton = dialogView.findViewById(R.id.btn_negative);
+            ImageView closeButton = dialogView.findViewById(R.id.iv_close);
+            ImageView dialogIcon = dialogView.findViewById(R.id.iv_icon);
             
             // Set dialog content
             headingTextView.setText("Exit App");
@@ -210,7 +208,7 @@ public class CommonActivity extends AppCompatActivity implements ServerSelection
             closeButton.setVisibility(View.GONE); // Hide close button for back press dialog
             
             // Set icon for back press dialog
-            dialogIcon.setImageResource(DrawableResources.exiticon);
+            dialogIcon.setImageResource(R.drawable.exiticon);
             
             // Create and show dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

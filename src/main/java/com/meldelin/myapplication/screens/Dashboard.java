@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.BackPressHandler;
-import app.R;
+import com.meldelin.myapplication.R;
 
 import com.google.android.gms.ads.AdView;
 import com.meldelin.myapplication.ads.SlideView;
@@ -78,8 +78,7 @@ import dashboard.LoadCallback;
 
 import premium.PremiumChecker;
 
-import images.ImageLoaderBuilder;
-import images.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import states.V2rayConnectionState;
 
@@ -262,6 +261,7 @@ public class Dashboard extends Fragment {
 
         // Initialize split tunneling preferences
         SharedPreferences splitPrefs = requireContext().getSharedPreferences("SplitTunnelingPrefs", Context.MODE_PRIVATE);
+        fetchTunnelApps2();
 
         SharedPreferences vpnPreferences = requireContext().getSharedPreferences("VPNPreferences", Context.MODE_PRIVATE);
         // The 3L keeps the product in long. In int, 3*1024*1024*1024 = 3,221,225,472 would
@@ -883,11 +883,11 @@ public class Dashboard extends Fragment {
 
         if (flagView != null) {
             try {
-                // ImageLoader.get() throws IllegalStateException when no shared instance exists.
+                // Picasso.get() throws IllegalStateException when no shared instance exists.
                 // The fallback builds a loader for this call only.
-                ImageLoader.get().load(SERVER_FLAG_LINK).into(flagView);
+                Picasso.get().load(SERVER_FLAG_LINK).into(flagView);
             } catch (IllegalStateException e) {
-                ImageLoader imageLoader = new ImageLoaderBuilder(context).build();
+                Picasso imageLoader = new Picasso.Builder(context).build();
                 imageLoader.load(SERVER_FLAG_LINK).into(flagView);
             }
         }
@@ -918,7 +918,7 @@ public class Dashboard extends Fragment {
 
     public final void showDefaultServerInfo() {
         if (flagView != null) {
-            ImageLoader.get().load(R.drawable.logo).into(flagView);
+            Picasso.get().load(R.drawable.logo).into(flagView);
         }
         if (serverNameView != null) {
             serverNameView.setText("Select server");

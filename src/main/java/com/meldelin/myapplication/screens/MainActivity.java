@@ -24,7 +24,7 @@ import androidx.core.splashscreen.SplashScreen;
 import ads.AdInitializer;
 import ads.AdManager;
 
-import billing.BillingConnector;
+import com.android.billingclient.api.BillingClient;
 
 import callbacks.PermissionResultCallback;
 
@@ -59,8 +59,8 @@ import listeners.MainListener;
 import listeners.ServerResponseListener;
 import listeners.UpdateClickListener;
 
-import network.NetworkRequest;
-import network.RequestRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     public final ArrayList<HashMap<String, String>> slideViewAds = new ArrayList<>();
     public Helpers helpers;
 
-    public BillingConnector billingClient;
+    public BillingClient billingClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 // ══════════════════════════════════════════════════════════════════════
 
     public final void initBilling() {
-        billingClient = BillingConnector.newBuilder(this)
+        billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
                 .setListener(new WindowInsetsListener(28))
                 .build();
@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (securityPassed) {
-            NetworkRequest serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
+            Request<JSONObject> serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
                 new ServerResponseListener(activity, fetchCallback, deviceId, 0),
                 new MainListener(activity, 1));
             // Volley does not answer this request from its cache, so each call asks the server
             // afresh.
             serverRequest.setShouldCache(false);
-            serverRequest.setRetryPolicy(new RequestRetryPolicy(8000, 0, 1.0f));
+            serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
             Volley.newRequestQueue(activity).add(serverRequest);
         }
 
@@ -453,11 +453,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Success and error both go to ServerResponseListener, told apart by the last argument.
-        NetworkRequest serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
+        Request<JSONObject> serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
             new ServerResponseListener(this, fetchCallback, deviceId, 1),
             new ServerResponseListener(this, fetchCallback, deviceId, 2));
         serverRequest.setShouldCache(false);
-        serverRequest.setRetryPolicy(new RequestRetryPolicy(8000, 0, 1.0f));
+        serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
         Volley.newRequestQueue(this).add(serverRequest);
     }
 
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
 
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String realUrl = "https://vpnpanel.example/avpn/user_pb.php?device_id=" + deviceId;
-        NetworkRequest stringRequest = new JsonObjectRequest(
+        Request<JSONObject> stringRequest = new JsonObjectRequest(
                 0,
                 realUrl,
                 null,
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
                 new MainListener(this, 7)
         );
         stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new RequestRetryPolicy(8000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
         Volley.newRequestQueue(this).add(stringRequest);
     }
 
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
             if (ServerRegistry.arrayList.isEmpty()) {
                 helpers.retrieveServersFromSharedPreferences();
             }
-            Intent intent = new Intent(this, Dashboard.class);
+            Intent intent = new Intent(this, CommonActivity.class);
             intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK |
                     android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -665,6 +665,7 @@ public class MainActivity extends AppCompatActivity {
         adPopupData.put("Redirect_Link_Connect", ad.optString("Redirect_Link_Connect", ""));
         adPopupData.put("Redirect_Status_Disconnect", ad.optString("Redirect_Status_Disconnect", "0"));
         adPopupData.put("Redirect_Link_Disconnect", ad.optString("Redirect_Link_Disconnect", ""));
+        helpers.putString("custom_popup_ad", new JSONObject(adPopupData).toString());
     }
 
     public final void saveSlideViewAds(JSONArray adsArray) throws JSONException {
@@ -679,6 +680,7 @@ public class MainActivity extends AppCompatActivity {
             map.put("Goto_Link", ad.optString("Goto_Link", ""));
             slideViewAds.add(map);
         }
+        helpers.putString("custom_slideview_ads", adsArray.toString());
     }
 
     /**

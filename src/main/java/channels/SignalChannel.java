@@ -1,0 +1,8 @@
+package channels;
+
+import signals.Signal;
+
+// Receives signals.
+public interface SignalChannel {
+    void onSignal(Signal signal);
+}

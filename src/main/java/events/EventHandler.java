@@ -1,0 +1,6 @@
+package events;
+
+// Handles events.
+public interface EventHandler<T> {
+    void handle(Event<T> event);
+}

@@ -1,0 +1,4 @@
+package priority;
+
+// Sending priority, lowest first.
+public enum Priority { DEFAULT, HIGHEST }

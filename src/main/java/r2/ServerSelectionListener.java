@@ -1,0 +1,6 @@
+package r2;
+
+// The host of the server list, told when a server is picked.
+public interface ServerSelectionListener {
+    void onServerSelected();
+}
