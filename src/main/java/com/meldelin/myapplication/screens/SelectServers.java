@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.meldelin.myapplication.helpers.Helpers;
 import com.meldelin.myapplication.helpers.ServerRegistry;
 
 import java.util.ArrayList;
@@ -70,6 +71,18 @@ public class SelectServers extends Fragment {
             for (int i = 0; i < allowed.length(); i++) Dashboard.SERVER_ALLOWED_APPS.add(allowed.getString(i));
         } catch (JSONException | NullPointerException e) {
             e.getMessage();
+        }
+        // The dashboard shows the remembered server when it comes back, so the pick is remembered first
+        Helpers helpers = new Helpers(activity);
+        if (helpers.getBoolean("isRememberServerOn")) {
+            helpers.putString("name", Dashboard.SERVER_NAME);
+            helpers.putString("flag", Dashboard.SERVER_FLAG_LINK);
+            helpers.putString("location", Dashboard.SERVER_LOCATION);
+            helpers.putString("protocol", Dashboard.SELECTED_PROTOCOL);
+            helpers.putSecureString("config", Dashboard.V2RAY_CONFIG);
+            helpers.putSecureString("ovpn_config", Dashboard.OVPN_CONFIG);
+            helpers.putSecureString("username", Dashboard.USERNAME);
+            helpers.putSecureString("password", Dashboard.PASSWORD);
         }
         ((ServerSelectionListener) activity).onServerSelected();
         activity.navigateToDashboard();
