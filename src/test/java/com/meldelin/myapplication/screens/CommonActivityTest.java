@@ -15,7 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.browser.trusted.c_2;
+
 import com.meldelin.myapplication.R;
+import com.meldelin.myapplication.fragment.XzFragment;
 import com.meldelin.myapplication.helpers.ConnectionStateStore;
 import com.meldelin.myapplication.helpers.Helpers;
 import com.meldelin.myapplication.helpers.ServerRegistry;
@@ -252,12 +255,21 @@ public class CommonActivityTest {
     }
 
     @Test
+    public void c2ToastsThroughXzFragment() {
+        XzFragment screen = new XzFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(screen, "xz").commitNow();
+        new c_2(24, screen, "Saved").run();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void intentsAndBackKey() {
         activity.onNewIntent(new Intent("SHOW_DISCONNECT_DIALOG"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("ভিপিএন চালু আছে!", ShadowToast.getTextOfLatestToast());
-        pick(0);
-        activity.findViewById(R.id.bottom_navigation);
+        dashboard.selectServerView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dashboard.isAdded());
         activity.onNewIntent(new Intent("OPEN_DASHBOARD_FROM_NOTIFICATION"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(dashboard.isResumed());

@@ -14,9 +14,11 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.billingclient.api.Purchase;
 import com.meldelin.myapplication.R;
 import com.meldelin.myapplication.helpers.ConnectionStateStore;
 import com.meldelin.myapplication.helpers.EncryptedPayload;
+import com.meldelin.myapplication.helpers.PurchaseSyncer;
 import com.meldelin.myapplication.helpers.ServerRegistry;
 
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import premium.PremiumChecker;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -82,6 +86,22 @@ public class MainActivityTest {
         ((Button) dialogText(R.id.btn_positive)).performClick();
         waitFor(activity::isFinishing);
         assertEquals(CommonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void purchaseRestoreFindsBillingUnavailableAndStaysUnpaid() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.initBilling();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.billingClient.isReady());
+        // A purchase the panel doesn't know grants nothing
+        MainActivity.syncPurchase(activity, new Purchase("{\"purchaseToken\":\"t1\",\"purchaseState\":1}", "s"),
+                new PurchaseSyncer(activity));
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(PremiumChecker.checkPremiumAccess(activity));
     }
 
     @Test
