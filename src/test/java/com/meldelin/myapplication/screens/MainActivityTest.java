@@ -18,6 +18,7 @@ import com.android.billingclient.api.Purchase;
 import com.meldelin.myapplication.R;
 import com.meldelin.myapplication.helpers.ConnectionStateStore;
 import com.meldelin.myapplication.helpers.EncryptedPayload;
+import com.meldelin.myapplication.helpers.Helpers;
 import com.meldelin.myapplication.helpers.PurchaseSyncer;
 import com.meldelin.myapplication.helpers.ServerRegistry;
 
@@ -71,6 +72,18 @@ public class MainActivityTest {
         assertEquals(1, activity.helpers.getInt("isBangladeshi"));
         assertFalse(activity.helpers.getBoolean("isPremium"));
         assertEquals(500L << 20, app.getSharedPreferences("VPNPreferences", 0).getLong("BANDWIDTH_LIMIT", 0));
+    }
+
+    @Test
+    public void serverListThatFailsFallsBackToTheCachedOne() throws Exception {
+        ServerRegistry.arrayList.add(CommonActivityTest.server("Cached", "v2ray", "{}"));
+        new Helpers(app).saveServersToSharedPreferences();
+        ServerRegistry.arrayList.clear();
+        // A list encrypted for another device doesn't decrypt here
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity::isFinishing);
+        assertEquals("Cached", ServerRegistry.arrayList.get(0).get("serverName"));
     }
 
     @Test
