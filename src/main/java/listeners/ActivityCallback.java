@@ -6,6 +6,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.meldelin.myapplication.helpers.AppSettingsFetcher;
+import com.meldelin.myapplication.helpers.Helpers;
 import com.meldelin.myapplication.helpers.PurchaseSyncer;
 import com.meldelin.myapplication.screens.MainActivity;
 
@@ -40,6 +41,8 @@ public class ActivityCallback implements BillingClientStateListener, AppSettings
 
     @Override
     public void onResult(JSONObject settings) {
+        // A restored connection leaves helpers unset (see MainActivity.onCreate)
+        if (activity.helpers == null) activity.helpers = new Helpers(activity);
         try {
             activity.applyConfig(settings);
         } catch (Exception e) {

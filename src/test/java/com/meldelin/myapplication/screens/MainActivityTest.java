@@ -118,9 +118,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savedLiveConnectionGoesStraightToTheMainScreen() {
+    public void savedLiveConnectionGoesStraightToTheMainScreen() throws Exception {
         ConnectionStateStore.saveState(app, "v2ray", "Singapore 1", "Singapore", "flag", "{}", "", "");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // With no servers known yet they are fetched first
+        waitFor(activity::isFinishing);
         assertEquals(CommonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Singapore 1", Dashboard.SERVER_NAME);
         ConnectionStateStore.clearState(app);
