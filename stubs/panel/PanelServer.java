@@ -81,9 +81,8 @@ public class PanelServer {
                         (Object[]) encrypt(data("servers.json"), id)));
                 break;
             case "/avpn/purchase_sync.php":
-                String bought = lookup(data("purchases.json"), param(query, "purchase_token"));
-                send(ex, 200, bought == null ? "{\"success\":false,\"message\":\"purchase not found\"}"
-                        : "{\"success\":true," + bought.substring(1));
+                // The store that would vouch for a purchase isn't here: no purchase is ever verified
+                send(ex, 200, "{\"success\":false,\"message\":\"purchase not found\"}");
                 break;
             default:
                 send(ex, 404, "{\"error\":\"not found\"}");
