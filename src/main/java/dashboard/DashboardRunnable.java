@@ -33,15 +33,18 @@ public class DashboardRunnable implements Runnable {
         }
         String status = "Disconnected";
         if ("v2ray".equals(Dashboard.SELECTED_PROTOCOL)) {
-            V2rayConnectionState state = V2rayController.getConnectionState();
-            if (state == V2rayConnectionState.V2RAY_CONNECTED) status = "Connected";
-            else if (state == V2rayConnectionState.V2RAY_CONNECTING) status = "Connecting";
+            status = statusOf(V2rayController.getConnectionState());
         } else if ("ovpn".equals(Dashboard.SELECTED_PROTOCOL)) {
             if (VpnStatus.isVPNActive()) status = "Connected";
             else if (dashboard.vpnRunning) status = "Connecting";
         }
         show(dashboard, status);
         if ("Connecting".equals(status)) dashboard.pollHandler.postDelayed(this, 1000);
+    }
+
+    static String statusOf(Object v2rayState) {
+        return v2rayState == V2rayConnectionState.V2RAY_CONNECTED ? "Connected"
+                : v2rayState == V2rayConnectionState.V2RAY_CONNECTING ? "Connecting" : "Disconnected";
     }
 
     // Shows an engine state with what goes with it: timer and connect redirect, or the reset

@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.meldelin.myapplication.screens.Dashboard;
 
-import states.V2rayConnectionState;
-
 // The engines' reports: 0 V2Ray's "V2RAY_CONNECTION_INFO" (state and traffic), 1 OpenVPN's local
 // "connectionState".
 public class InfoReceiver extends BroadcastReceiver {
@@ -35,8 +33,6 @@ public class InfoReceiver extends BroadcastReceiver {
             dashboard.showToast("Free data limit reached");
             return;
         }
-        Object state = intent.getSerializableExtra("STATE");
-        DashboardRunnable.show(dashboard, state == V2rayConnectionState.V2RAY_CONNECTED ? "Connected"
-                : state == V2rayConnectionState.V2RAY_CONNECTING ? "Connecting" : "Disconnected");
+        DashboardRunnable.show(dashboard, DashboardRunnable.statusOf(intent.getSerializableExtra("STATE")));
     }
 }

@@ -8,6 +8,7 @@ import com.meldelin.myapplication.helpers.ServerFetchCallback;
 import com.meldelin.myapplication.helpers.ServerRegistry;
 import com.meldelin.myapplication.screens.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,8 +80,8 @@ public class MainListener implements SplashScreen.KeepOnScreenCondition, Respons
 
     // The update check runs once the servers are in (ServerFetchCallback)
     final void keepUpdateSetting(JSONObject response) {
-        JSONObject update = response.optJSONArray("app_update") == null ? null
-                : response.optJSONArray("app_update").optJSONObject(0);
+        JSONArray updates = response.optJSONArray("app_update");
+        JSONObject update = updates == null ? null : updates.optJSONObject(0);
         activity.helpers.putString("app_update", update == null ? "" : update.toString());
     }
 }
