@@ -179,6 +179,10 @@ public class CommonActivity extends AppCompatActivity implements ServerSelection
 
     @Override
     public void onBackPressed() {
+        // The dashboard takes the back press first: it holds it while a connection is being made.
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (currentFragment instanceof Dashboard && ((Dashboard) currentFragment).onBackPressed()) return;
+
         // A second back press while the dialog is open closes it and then runs the default back
         // handling, which exits.
         if (exitDialog != null && exitDialog.isShowing()) {

@@ -3,11 +3,13 @@ package com.meldelin.myapplication.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -288,6 +290,20 @@ public class CommonActivityTest {
         activity.onNewIntent(new Intent("OPEN_DASHBOARD_FROM_NOTIFICATION"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(dashboard.isResumed());
+
+        // Back while connecting is held on the dashboard: a toast, no Exit App dialog
+        pick(1);
+        dashboard.connectButton.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("Connecting", status());
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.onBackPressed();
+        assertEquals("Connecting, please wait", ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(dashboard.isResumed());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Connected", status());
 
         activity.onBackPressed();
         assertEquals("Exit App", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_heading)).getText().toString());
