@@ -336,9 +336,10 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
                 var attempt = 0
                 // Hands the descriptor over the local socket, retrying with a growing delay.
                 while (true) {
+                    var socket: LocalSocket? = null
                     try {
                         Thread.sleep(attempt * 50L)
-                        val socket = LocalSocket()
+                        socket = LocalSocket()
                         socket.connect(LocalSocketAddress(socketPath, LocalSocketAddress.Namespace.FILESYSTEM))
                         val outputStream = socket.outputStream
                         socket.setFileDescriptorsForSend(arrayOf(descriptor))
@@ -351,6 +352,7 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
                         socket.shutdownOutput()
                         socket.close()
                     } catch (e: Exception) {
+                        socket?.close()
                         // Once attempt passes 5, the failure falls through to return without
                         // another try.
                         if (attempt <= 5) {

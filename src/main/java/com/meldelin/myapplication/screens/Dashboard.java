@@ -421,6 +421,14 @@ public class Dashboard extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with the registration in onCreateView, which runs again when the view is
+        // recreated.
+        requireContext().unregisterReceiver(v2rayInfoReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -436,7 +444,7 @@ public class Dashboard extends Fragment {
 
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
-            // registered.
+            // registered, as after onDestroyView.
             requireContext().unregisterReceiver(v2rayInfoReceiver);
         } catch (IllegalArgumentException e) {
             // Receiver was not registered

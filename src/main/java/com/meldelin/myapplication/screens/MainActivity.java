@@ -104,8 +104,8 @@ public class MainActivity extends AppCompatActivity {
         analytics.logEvent("app_launched", params);
 
         // A saved active connection restores the Dashboard fields and goes straight there. This
-        // skips the layout, the helpers setup and the internet check, so helpers stays null on
-        // this path.
+        // skips the layout, the helpers setup and the internet check, so onCreate leaves helpers
+        // null on this path.
         ConnectionState saved = ConnectionStateStore.getState(this);
         if (saved.isConnected) {
             Dashboard.V2RAY_CONFIG      = saved.config;
@@ -580,6 +580,8 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             if (ServerRegistry.arrayList.isEmpty()) {
+                // onCreate's saved-connection path reaches here before it creates helpers
+                if (helpers == null) helpers = new Helpers(this);
                 helpers.retrieveServersFromSharedPreferences();
             }
             Intent intent = new Intent(this, CommonActivity.class);

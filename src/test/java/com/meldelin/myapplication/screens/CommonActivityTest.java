@@ -213,6 +213,11 @@ public class CommonActivityTest {
     public void liveConnectionIsKeptWhenTheScreenComesBack() {
         pick(0);
         connect();
+        // A recreated view leaves one V2Ray info receiver
+        activity.getSupportFragmentManager().beginTransaction().detach(dashboard).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(dashboard).commitNow();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("V2RAY_CONNECTION_INFO")).count());
         controller.pause().stop().destroy();
         start();
         assertEquals("Connected", status());

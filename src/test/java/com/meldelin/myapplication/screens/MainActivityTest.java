@@ -120,9 +120,13 @@ public class MainActivityTest {
     @Test
     public void savedLiveConnectionGoesStraightToTheMainScreen() throws Exception {
         ConnectionStateStore.saveState(app, "v2ray", "Singapore 1", "Singapore", "flag", "{}", "", "");
+        ServerRegistry.arrayList.add(CommonActivityTest.server("Cached", "v2ray", "{}"));
+        new Helpers(app).saveServersToSharedPreferences();
+        ServerRegistry.arrayList.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // With no servers known yet they are fetched first
-        waitFor(activity::isFinishing);
+        // No fetch: the cached servers come back and the main screen opens at once
+        assertTrue(activity.isFinishing());
+        assertEquals("Cached", ServerRegistry.arrayList.get(0).get("serverName"));
         assertEquals(CommonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Singapore 1", Dashboard.SERVER_NAME);
         ConnectionStateStore.clearState(app);
