@@ -425,7 +425,13 @@ public class Dashboard extends Fragment {
         super.onDestroyView();
         // Paired with the registration in onCreateView, which runs again when the view is
         // recreated.
-        requireContext().unregisterReceiver(v2rayInfoReceiver);
+        try {
+            // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
+            // registered.
+            requireContext().unregisterReceiver(v2rayInfoReceiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver was not registered
+        }
     }
 
     @Override
@@ -440,14 +446,6 @@ public class Dashboard extends Fragment {
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
-        }
-
-        try {
-            // unregisterReceiver throws IllegalArgumentException for a receiver that isn't
-            // registered, as after onDestroyView.
-            requireContext().unregisterReceiver(v2rayInfoReceiver);
-        } catch (IllegalArgumentException e) {
-            // Receiver was not registered
         }
 
         // isRemoving() is false when the fragment dies with its activity rather than being
