@@ -3,7 +3,7 @@ package components;
 import providers.Provider;
 import providers.ProviderHandler;
 
-// A provider whose delegate is given later (c_2 case 9); the handler hears of it once.
+// A provider whose delegate is given later (TaskRunnable case 9); the handler hears of it once.
 public final class DeferredProvider<T> implements Provider<T> {
     public static final Provider<Object> NOT_PROVIDED = () -> null;
 

@@ -8,7 +8,7 @@ import java.util.Set;
 import providers.Provider;
 
 // The values of several providers, resolved on the first get(); providers added later
-// (c_2 case 10) are queued before that and resolved at once after.
+// (TaskRunnable case 10) are queued before that and resolved at once after.
 public final class LazyProviderSet<T> implements Provider<Set<T>> {
     public Set<T> resolvedValues;
     public final List<Provider<T>> pendingProviders = new ArrayList<>();

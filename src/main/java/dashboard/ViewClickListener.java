@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.view.View;
 
-import androidx.browser.trusted.c_2;
+import androidx.browser.trusted.TaskRunnable;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.meldelin.myapplication.R;
@@ -33,7 +33,7 @@ public class ViewClickListener implements View.OnClickListener {
             }
             // The consent intent is null once the user has allowed the VPN
             Intent[] intents = {VpnService.prepare(dashboard.requireContext())};
-            new c_2(27, dashboard, intents).run();
+            new TaskRunnable(27, dashboard, intents).run();
         } else if (type == 2) {
             dashboard.showDisconnectDialog();
         } else {

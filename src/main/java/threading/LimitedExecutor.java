@@ -1,6 +1,6 @@
 package threading;
 
-import androidx.browser.trusted.c_2;
+import androidx.browser.trusted.TaskRunnable;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -20,11 +20,11 @@ public final class LimitedExecutor implements Executor {
 
     @Override
     public void execute(Runnable task) {
-        queue.add(new c_2(14, this, task));
+        queue.add(new TaskRunnable(14, this, task));
         scheduleNext();
     }
 
-    // Hands queued tasks to the delegate while permits last; c_2 case 14 releases them.
+    // Hands queued tasks to the delegate while permits last; TaskRunnable case 14 releases them.
     public final void scheduleNext() {
         while (!queue.isEmpty() && semaphore.tryAcquire()) {
             Runnable next = queue.poll();

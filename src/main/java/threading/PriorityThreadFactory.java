@@ -2,11 +2,11 @@ package threading;
 
 import android.os.StrictMode;
 
-import androidx.browser.trusted.c_2;
+import androidx.browser.trusted.TaskRunnable;
 
 import java.util.concurrent.ThreadFactory;
 
-// Makes threads that run at the given priority under the given policy (c_2 case 12).
+// Makes threads that run at the given priority under the given policy (TaskRunnable case 12).
 public final class PriorityThreadFactory implements ThreadFactory {
     public final int priority;
     public final StrictMode.ThreadPolicy threadPolicy;
@@ -18,6 +18,6 @@ public final class PriorityThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable r) {
-        return new Thread(new c_2(12, this, r));
+        return new Thread(new TaskRunnable(12, this, r));
     }
 }

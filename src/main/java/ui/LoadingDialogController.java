@@ -2,7 +2,7 @@ package ui;
 
 import android.app.Dialog;
 
-// Keeps the loading dialog built by c_2 case 22.
+// Keeps the loading dialog built by TaskRunnable case 22.
 public final class LoadingDialogController {
     public Dialog dialog;
 }

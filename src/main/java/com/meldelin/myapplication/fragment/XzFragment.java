@@ -2,6 +2,6 @@ package com.meldelin.myapplication.fragment;
 
 import androidx.fragment.app.Fragment;
 
-// A bare screen whose context c_2's toast task (24) uses.
+// A bare screen whose context TaskRunnable's toast task (24) uses.
 public class XzFragment extends Fragment {
 }

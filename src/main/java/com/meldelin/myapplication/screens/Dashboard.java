@@ -951,7 +951,7 @@ public class Dashboard extends Fragment {
                 // The disconnect redirect shares this flag.
                 if (redirectConnect && !redirectShown && !premiumAccess && !redirectLink.isEmpty()) {
                     redirectShown = true;
-                    mainHandler.postDelayed(new androidx.browser.trusted.c_2(26, this, redirectLink), 1000);
+                    mainHandler.postDelayed(new androidx.browser.trusted.TaskRunnable(26, this, redirectLink), 1000);
                 }
             }
         } catch (JSONException e) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.browser.trusted.c_2;
+import androidx.browser.trusted.TaskRunnable;
 
 import com.meldelin.myapplication.R;
 import com.meldelin.myapplication.fragment.XzFragment;
@@ -277,10 +277,10 @@ public class CommonActivityTest {
     }
 
     @Test
-    public void c2ToastsThroughXzFragment() {
+    public void taskRunnableToastsThroughXzFragment() {
         XzFragment screen = new XzFragment();
         activity.getSupportFragmentManager().beginTransaction().add(screen, "xz").commitNow();
-        new c_2(24, screen, "Saved").run();
+        new TaskRunnable(24, screen, "Saved").run();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 

@@ -73,24 +73,24 @@ import runtime.EventSender
 
 import priority.Priority
 
-// Runs one of several small tasks, chosen by b, on the two captured values c and d.
-class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : Runnable {
+// Runs one of several small tasks, chosen by task, on the two captured values target and argument.
+class TaskRunnable(@JvmField val task: Int, @JvmField val target: Any?, @JvmField val argument: Any?) : Runnable {
 
     /**
-     * The casts of c and d must match the branch chosen by b; a mismatch throws
+     * The casts of target and argument must match the branch chosen by task; a mismatch throws
      * ClassCastException.
      */
     override fun run() {
-        when (b) {
+        when (task) {
             0 -> {
-                val connectionPool = c as TrustedWebActivityServiceConnectionPool
-                val uri = d as Uri
+                val connectionPool = target as TrustedWebActivityServiceConnectionPool
+                val uri = argument as Uri
                 connectionPool.b.remove(uri)
             }
 
             1 -> {
-                val transition = c as ViewTransition
-                val views = d as Array<View>
+                val transition = target as ViewTransition
+                val views = argument as Array<View>
                 // A tag id of -1 means that step is skipped; otherwise every view is stamped with
                 // the current nanoTime, and the second id is cleared.
                 if (transition.p != -1) {
@@ -106,25 +106,25 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             2 -> {
-                (c as ResourcesCompat.FontCallback).onFontRetrieved(d as Typeface)
+                (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
             }
 
             3 -> {
-                val policy = c as FragmentStrictMode.Policy
-                val violation = d as Violation
+                val policy = target as FragmentStrictMode.Policy
+                val violation = argument as Violation
                 policy.listener!!.onViolation(violation)
             }
 
             4 -> {
-                val fragmentName = c as String
-                val violation = d as Violation
+                val fragmentName = target as String
+                val violation = argument as Violation
                 val message = "Policy violation with PENALTY_DEATH in $fragmentName"
                 throw violation
             }
 
             5 -> {
-                val dispatchQueue = c as DispatchQueue
-                val runnable = d as Runnable
+                val dispatchQueue = target as DispatchQueue
+                val runnable = argument as Runnable
 
                 // If offer rejects the runnable, check throws IllegalStateException and the queue
                 // is not drained.
@@ -133,22 +133,22 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             6 -> {
-                ProfileInstallerInitializer.a(c as ProfileInstallerInitializer, d as Context)
+                ProfileInstallerInitializer.a(target as ProfileInstallerInitializer, argument as Context)
             }
 
             7 -> {
-                val service = c as JobInfoSchedulerService
-                val parameters = d as JobParameters
+                val service = target as JobInfoSchedulerService
+                val parameters = argument as JobParameters
                 service.jobFinished(parameters, false)
             }
 
             8 -> {
-                (c as SignalChannel).onSignal(d as Signal)
+                (target as SignalChannel).onSignal(argument as Signal)
             }
 
             9 -> {
-                val deferredProvider = c as DeferredProvider<Any?>
-                val newDelegate = d as Provider<Any?>
+                val deferredProvider = target as DeferredProvider<Any?>
+                val newDelegate = argument as Provider<Any?>
                 // A provider may be supplied once; any later call throws before touching the
                 // handler.
                 if (deferredProvider.delegate !== DeferredProvider.NOT_PROVIDED) {
@@ -166,8 +166,8 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             10 -> {
-                val providerSet = c as LazyProviderSet<Any?>
-                val provider = d as Provider<Any?>
+                val providerSet = target as LazyProviderSet<Any?>
+                val provider = argument as Provider<Any?>
                 synchronized(providerSet) {
                     // A null resolvedValues means resolution has not happened yet, so the provider
                     // is queued; afterwards it is resolved immediately.
@@ -180,15 +180,15 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             11 -> {
-                val entry = c as Map.Entry<*, *>
-                val event = d as Event<Any?>
+                val entry = target as Map.Entry<*, *>
+                val event = argument as Event<Any?>
 
                 (entry.key as EventHandler<Any?>).handle(event)
             }
 
             12 -> {
-                val threadFactory = c as PriorityThreadFactory
-                val runnable = d as Runnable
+                val threadFactory = target as PriorityThreadFactory
+                val runnable = argument as Runnable
                 // Priority and thread policy are applied to the current thread, so they hold for
                 // the runnable and for anything that thread runs later.
                 android.os.Process.setThreadPriority(threadFactory.priority)
@@ -200,8 +200,8 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             13 -> {
-                val callable = c as Callable<*>
-                val request = d as i_2
+                val callable = target as Callable<*>
+                val request = argument as i_2
 
                 // Any Exception from the callable is routed into the task, so the task completes
                 // either way.
@@ -215,8 +215,8 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             14 -> {
-                val limitedExecutor = c as LimitedExecutor
-                val runnable = d as Runnable
+                val limitedExecutor = target as LimitedExecutor
+                val runnable = argument as Runnable
                 val semaphore = limitedExecutor.semaphore
 
                 try {
@@ -231,30 +231,30 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             15 -> {
-                (c as FlagStore).setFlag(d as String, false)
+                (target as FlagStore).setFlag(argument as String, false)
             }
 
             16 -> {
-                val reportingCore = c as ReportingCore
-                val userId = d as String
+                val reportingCore = target as ReportingCore
+                val userId = argument as String
                 reportingCore.controller.userMetadata.setUserId(userId)
             }
 
             17 -> {
-                val reportingCore = c as ReportingCore
-                val customKeys = d as Map<String?, String?>
+                val reportingCore = target as ReportingCore
+                val customKeys = argument as Map<String?, String?>
                 reportingCore.controller.userMetadata.setCustomKeys(customKeys)
             }
 
             18 -> {
-                val listDispatch = c as ListDispatch
-                val items = d as List<*>
+                val listDispatch = target as ListDispatch
+                val items = argument as List<*>
                 listDispatch.target.accept(listDispatch.tag, items)
             }
 
             19 -> {
-                val upload = c as BlockingUpload
-                val latch = d as CountDownLatch
+                val upload = target as BlockingUpload
+                val latch = argument as CountDownLatch
                 try {
                     EventSender.sendBlocking(upload.payload, Priority.HIGHEST)
                 } catch (e: Exception) {
@@ -266,12 +266,12 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             20 -> {
-                IntentReceiver.handleIntent(d as Intent)
+                IntentReceiver.handleIntent(argument as Intent)
             }
 
             21 -> {
-                val downloader = c as BlockingDownloader
-                val completionSource = d as TaskCompletionSource<Any?>
+                val downloader = target as BlockingDownloader
+                val completionSource = argument as TaskCompletionSource<Any?>
                 // Failures complete the task exceptionally instead of propagating on this thread.
                 try {
                     completionSource.setResult(downloader.blockingDownload())
@@ -281,8 +281,8 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             22 -> {
-                val controller = c as LoadingDialogController
-                val activity = d as Activity
+                val controller = target as LoadingDialogController
+                val activity = argument as Activity
                 try {
                     // The dialog is built only once and reused on later calls.
                     if (controller.dialog == null) {
@@ -304,8 +304,8 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             23 -> {
-                val controller = c as WaitDialogController
-                val activity = d as Activity
+                val controller = target as WaitDialogController
+                val activity = argument as Activity
                 try {
                     if (controller.waitDialog == null) {
                         controller.waitDialog = Dialog(activity, R.style.TransparentDialog)
@@ -324,15 +324,15 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             24 -> {
-                val xzFragment = c as XzFragment
-                val message = d as String
+                val xzFragment = target as XzFragment
+                val message = argument as String
 
                 Toast.makeText(xzFragment.context, message, Toast.LENGTH_SHORT).show()
             }
 
             25 -> {
-                val socketPath = c as String
-                val descriptor = d as FileDescriptor
+                val socketPath = target as String
+                val descriptor = argument as FileDescriptor
                 var attempt = 0
                 // Hands the descriptor over the local socket, retrying with a growing delay.
                 while (true) {
@@ -365,12 +365,12 @@ class c_2(@JvmField val b: Int, @JvmField val c: Any?, @JvmField val d: Any?) : 
             }
 
             26 -> {
-                (c as Dashboard).openUrl(d as String)
+                (target as Dashboard).openUrl(argument as String)
             }
 
             else -> {
-                val dashboard = c as Dashboard
-                val intents = d as Array<Intent?>
+                val dashboard = target as Dashboard
+                val intents = argument as Array<Intent?>
                 // A null first intent means no connection exists yet, so connecting starts before
                 // the ad is loaded.
                 if (intents[0] == null) {

@@ -61,9 +61,9 @@ import ui.WaitDialogController;
 import upload.BlockingUpload;
 
 @RunWith(RobolectricTestRunner.class)
-public class C2TasksTest {
-    private static void run(int task, Object c, Object d) {
-        new c_2(task, c, d).run();
+public class TaskRunnableTest {
+    private static void run(int task, Object target, Object argument) {
+        new TaskRunnable(task, target, argument).run();
     }
 
     @Test
@@ -122,7 +122,7 @@ public class C2TasksTest {
 
     @Test
     public void downloadResultOrFailureIsSetOnTheTask() throws Exception {
-        File file = File.createTempFile("c2_", ".bin");
+        File file = File.createTempFile("task_", ".bin");
         Files.write(file.toPath(), new byte[] {7});
         TaskCompletionSource<Object> ok = new TaskCompletionSource<>();
         run(21, new BlockingDownloader(file.toURI().toURL()), ok);
@@ -156,7 +156,7 @@ public class C2TasksTest {
     @Test
     public void descriptorHandOverIsRetriedThenGivenUp() {
         long start = System.nanoTime();
-        run(25, new File("missing-c2-socket").getAbsolutePath(), FileDescriptor.in);
+        run(25, new File("missing-task-socket").getAbsolutePath(), FileDescriptor.in);
         assertTrue(System.nanoTime() - start >= 1_050_000_000L); // 7 tries, 0..300 ms apart
     }
 
@@ -215,7 +215,7 @@ public class C2TasksTest {
         assertEquals("user", core.controller.userMetadata.userId);
         assertEquals(Map.of("k", "v"), core.controller.userMetadata.customKeys);
 
-        Intent intent = new Intent("c2");
+        Intent intent = new Intent("task");
         run(20, null, intent);
         assertTrue(IntentReceiver.received.remove(intent));
     }
