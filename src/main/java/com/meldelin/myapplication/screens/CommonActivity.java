@@ -30,7 +30,7 @@ import ads.AdManager;
 
 import events.WindowInsetsListener;
 
-import r2.ServerSelectionListener;
+import listeners.ServerSelectionListener;
 
 // সব স্ক্রিন ম্যানেজ করার জন্য কমন অ্যাক্টিভিটি
 // all screens controled from here..

@@ -22,7 +22,7 @@ import org.json.JSONException;
 
 import premium.PremiumChecker;
 
-import r2.ServerSelectionListener;
+import listeners.ServerSelectionListener;
 
 // The server list: picking a server makes it the dashboard's.
 public class SelectServers extends Fragment {

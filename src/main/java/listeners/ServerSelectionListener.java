@@ -1,4 +1,4 @@
-package r2;
+package listeners;
 
 // The host of the server list, told when a server is picked.
 public interface ServerSelectionListener {
