@@ -1,4 +1,4 @@
-// Stands in for androidx.browser's TrustedWebActivityServiceConnectionPool: its connections by service Uri (b).
+// Stands in for androidx.browser's TrustedWebActivityServiceConnectionPool: its connections by service Uri (mConnections).
 package androidx.browser.trusted;
 
 import android.net.Uri;
@@ -7,5 +7,5 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class TrustedWebActivityServiceConnectionPool {
-    public final Map<Uri, Object> b = new ConcurrentHashMap<>();
+    public final Map<Uri, Object> mConnections = new ConcurrentHashMap<>();
 }

@@ -85,7 +85,7 @@ class TaskRunnable(@JvmField val task: Int, @JvmField val target: Any?, @JvmFiel
             0 -> {
                 val connectionPool = target as TrustedWebActivityServiceConnectionPool
                 val uri = argument as Uri
-                connectionPool.b.remove(uri)
+                connectionPool.mConnections.remove(uri)
             }
 
             1 -> {
@@ -93,14 +93,14 @@ class TaskRunnable(@JvmField val task: Int, @JvmField val target: Any?, @JvmFiel
                 val views = argument as Array<View>
                 // A tag id of -1 means that step is skipped; otherwise every view is stamped with
                 // the current nanoTime, and the second id is cleared.
-                if (transition.p != -1) {
+                if (transition.mSetsTag != -1) {
                     for (view in views) {
-                        view.setTag(transition.p, System.nanoTime())
+                        view.setTag(transition.mSetsTag, System.nanoTime())
                     }
                 }
-                if (transition.q != -1) {
+                if (transition.mClearsTag != -1) {
                     for (view in views) {
-                        view.setTag(transition.q, null)
+                        view.setTag(transition.mClearsTag, null)
                     }
                 }
             }
@@ -128,7 +128,7 @@ class TaskRunnable(@JvmField val task: Int, @JvmField val target: Any?, @JvmFiel
 
                 // If offer rejects the runnable, check throws IllegalStateException and the queue
                 // is not drained.
-                check(dispatchQueue.d.offer(runnable)) { "cannot enqueue any more runnables" }
+                check(dispatchQueue.queue.offer(runnable)) { "cannot enqueue any more runnables" }
                 dispatchQueue.drainQueue()
             }
 

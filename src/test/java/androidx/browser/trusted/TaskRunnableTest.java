@@ -164,8 +164,8 @@ public class TaskRunnableTest {
     public void smallTasksActOnTheirObjects() throws Exception {
         List<Object> got = new ArrayList<>();
         ViewTransition transition = new ViewTransition();
-        transition.p = R.id.tv_heading;
-        transition.q = R.id.iv_icon;
+        transition.mSetsTag = R.id.tv_heading;
+        transition.mClearsTag = R.id.iv_icon;
         View view = new View(Robolectric.buildActivity(Activity.class).get());
         view.setTag(R.id.iv_icon, "old");
         run(1, transition, new View[] {view});
