@@ -260,8 +260,7 @@ public class Dashboard extends Fragment {
         vibrator = (Vibrator) requireContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // Initialize split tunneling preferences
-        SharedPreferences splitPrefs = requireContext().getSharedPreferences("SplitTunnelingPrefs", Context.MODE_PRIVATE);
-        fetchTunnelApps2();
+        fetchTunnelApps();
 
         SharedPreferences vpnPreferences = requireContext().getSharedPreferences("VPNPreferences", Context.MODE_PRIVATE);
         // The 3L keeps the product in long. In int, 3*1024*1024*1024 = 3,221,225,472 would
@@ -300,8 +299,6 @@ public class Dashboard extends Fragment {
         interstitialAds = InterstitialAdManager.getInstance(requireContext());
         slideView = view.findViewById(R.id.slideView);
 
-        FrameLayout adContainerView = view.findViewById(R.id.ad_container);
-
         SharedPreferences sharedPref = requireContext().getSharedPreferences("YourPreferenceFileName", Context.MODE_PRIVATE);
         // An unset value reads as 0 and shows the slider. Values outside 0–3 leave both views as
         // the layout sets them.
@@ -309,15 +306,15 @@ public class Dashboard extends Fragment {
         if (bannerStatus == 1) {
             // Show ad view only
             slideView.setVisibility(View.GONE);
-            adContainerView.setVisibility(View.VISIBLE);
+            adContainer.setVisibility(View.VISIBLE);
         } else if (bannerStatus == 2 || bannerStatus == 0) {
             // Show slider view only
             slideView.setVisibility(View.VISIBLE);
-            adContainerView.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
         } else if (bannerStatus == 3) {
             // Show neither view
             slideView.setVisibility(View.GONE);
-            adContainerView.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
         }
         this.backPressHandler = new BackPressHandler(this, view);
 
@@ -350,8 +347,7 @@ public class Dashboard extends Fragment {
                     setStatusText("Disconnected");
                 }
             } else if ("ovpn".equals(SELECTED_PROTOCOL)) {
-                boolean isVpnActive = VpnStatus.isVPNActive();
-                if (isVpnActive) {
+                if (VpnStatus.isVPNActive()) {
                     setStatusText("Connected");
                     startTimer();
                 } else {
@@ -406,8 +402,7 @@ public class Dashboard extends Fragment {
                 setStatusText("Disconnected");
             }
         } else if ("ovpn".equals(SELECTED_PROTOCOL)) {
-            boolean isVpnActive = VpnStatus.isVPNActive();
-            if (isVpnActive) {
+            if (VpnStatus.isVPNActive()) {
                 setStatusText("Connected");
                 if (!timerRunning) {
                     startTimer();
@@ -656,7 +651,7 @@ public class Dashboard extends Fragment {
 
         if ("v2ray".equals(SELECTED_PROTOCOL)) {
             if (V2rayController.getConnectionState() == V2rayConnectionState.V2RAY_DISCONNECTED) {
-                android.content.SharedPreferences splitPrefs = requireContext().getSharedPreferences("SplitTunnelingPrefs", Context.MODE_PRIVATE);
+                SharedPreferences splitPrefs = requireContext().getSharedPreferences("SplitTunnelingPrefs", Context.MODE_PRIVATE);
                 Set<String> savedCustomApps = splitPrefs.getStringSet("splitTunneledApps", new HashSet<>());
 
                 Set<String> customTunneledApps = new HashSet<>(savedCustomApps);
@@ -960,10 +955,9 @@ public class Dashboard extends Fragment {
     }
 
     public final void maybeShowDisconnectAd() {
-        boolean premium = premiumAccess;
         // Shares redirectShown with the connect redirect, so a redirect already shown blocks this
         // one.
-        if (redirectShown || premium) return;
+        if (redirectShown || premiumAccess) return;
 
         try {
             String adsJson = prefs.getString("custom_popup_ad");
@@ -1065,7 +1059,7 @@ public class Dashboard extends Fragment {
         }
     }
 
-    public final void fetchTunnelApps2() {
+    public final void fetchTunnelApps() {
         new AppSettingsFetcher(requireContext()).fetchTunnelApps(new LoadCallback(this, 0));
     }
 
