@@ -2,6 +2,7 @@ package com.meldelin.myapplication.helpers;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.meldelin.myapplication.R;
@@ -31,7 +32,7 @@ public class AppSettingsFetcher {
     }
 
     final void fetch(String url, Callback callback) {
-        Volley.newRequestQueue(context).add(new JsonObjectRequest(0, url, null,
+        Volley.newRequestQueue(context).add(new JsonObjectRequest(Request.Method.GET, url, null,
                 callback::onResult, error -> callback.onResult(null)));
     }
 }

@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (securityPassed) {
-            Request<JSONObject> serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
+            Request<JSONObject> serverRequest = new JsonObjectRequest(Request.Method.GET, serverApiUrl, null,
                 new ServerResponseListener(activity, fetchCallback, deviceId, 0),
                 new MainListener(activity, 1));
             // Volley does not answer this request from its cache, so each call asks the server
             // afresh.
             serverRequest.setShouldCache(false);
-            serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
+            serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Volley.newRequestQueue(activity).add(serverRequest);
         }
 
@@ -260,11 +260,6 @@ public class MainActivity extends AppCompatActivity {
         editor.putInt("AppOpen_Status",       ads.optInt("AppOpen_Status",      0));
         editor.putInt("Reward_Status",        ads.optInt("Reward_Status",       0));
         editor.apply();
-
-        String logMsg = "Banner: " + BANNER_AD_ID + ", Interstitial: " + INTERSTITIAL_AD_ID
-                + ", AppOpen: " + APP_OPEN_AD_ID + ", Rewarded: " + REWARDED_AD_ID;
-        String logStatus = String.format("Ads_Status: %d, Banner_Status: %d",
-                ads.optInt("Ads_Status"), ads.optInt("Banner_Status"));
     }
 
     public final void loadServers(JSONArray serversArray) {
@@ -308,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
                 String password = (rawPassword.isEmpty() || rawPassword.equals("null"))
                         ? "" : AppCacheCleaner.cleanAppCache(rawPassword);
                 // Username is stored exactly as received, with no filtering.
-                String username = rawUsername;
 
                 // Server_Name, Server_Location, flagURL, Premium_Status and Protocol are required.
                 // A missing one throws JSONException and ends the loop at that entry.
@@ -318,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
                 serverMap.put("config",          vconfig);
                 serverMap.put("isPaid",          serverObject.getString("Premium_Status"));
                 serverMap.put("protocol",        serverObject.getString("Protocol"));
-                serverMap.put("username",        username);
+                serverMap.put("username",        rawUsername);
                 serverMap.put("password",        password);
                 serverMap.put("server_id",       serverObject.optString("id", "0"));
                 // The map holds only strings, so the flag is stored as "true" or "false".
@@ -341,15 +335,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 ServerRegistry.arrayList.add(serverMap);
-
-                // Debug output
-                String status = locked ? " (LOCKED)" : "";
-                String logMsg = "Processed: " + serverObject.getString("Server_Name") +
-                        " [" + serverObject.getString("Protocol") + "] - " +
-                        serverObject.getString("Premium_Status") + status;
             }
-
-            serversArray.length();
 
         } catch (Exception parseException) {
             parseException.getMessage();
@@ -371,15 +357,15 @@ public class MainActivity extends AppCompatActivity {
         String serverSelector = getString(R.string.app_api);
         // This is the same endpoint as fetchRemoteSettings; only the response handlers differ.
         String realUrl = "https://vpnpanel.example/avpn/new-api/" + serverSelector + ".php";
-        JsonObjectRequest stringRequest = new JsonObjectRequest(
-                0,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
+                Request.Method.GET,
                 realUrl,
                 null,
                 new MainListener(this, 4),
                 new MainListener(this, 5)
         );
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Volley.newRequestQueue(this).add(jsonRequest);
     }
 
 
@@ -413,15 +399,15 @@ public class MainActivity extends AppCompatActivity {
         String serverSelector = getString(R.string.app_api);
         String realUrl = "https://vpnpanel.example/avpn/new-api/" + serverSelector + ".php";
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(
-                0,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
+                Request.Method.GET,
                 realUrl,
                 null,
                 new MainListener(this, 8),
                 new MainListener(this, 9)
         );
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        Volley.newRequestQueue(this).add(jsonRequest);
     }
 
     // ══════════════════════════════════════════════════════════════════════
@@ -453,11 +439,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Success and error both go to ServerResponseListener, told apart by the last argument.
-        Request<JSONObject> serverRequest = new JsonObjectRequest(0, serverApiUrl, null,
+        Request<JSONObject> serverRequest = new JsonObjectRequest(Request.Method.GET, serverApiUrl, null,
             new ServerResponseListener(this, fetchCallback, deviceId, 1),
             new ServerResponseListener(this, fetchCallback, deviceId, 2));
         serverRequest.setShouldCache(false);
-        serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
+        serverRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(this).add(serverRequest);
     }
 
@@ -530,16 +516,16 @@ public class MainActivity extends AppCompatActivity {
 
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String realUrl = "https://vpnpanel.example/avpn/user_pb.php?device_id=" + deviceId;
-        Request<JSONObject> stringRequest = new JsonObjectRequest(
-                0,
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(
+                Request.Method.GET,
                 realUrl,
                 null,
                 new MainListener(this, 6),
                 new MainListener(this, 7)
         );
-        stringRequest.setShouldCache(false);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        Volley.newRequestQueue(this).add(jsonRequest);
     }
 
 // ══════════════════════════════════════════════════════════════════════
@@ -646,7 +632,6 @@ public class MainActivity extends AppCompatActivity {
             // loadServers catches its own parse errors, so a true result only means a "servers"
             // array was decrypted and present. It does not mean every entry loaded.
             loadServers(serversArray);
-            serversArray.length();
             return true;
         } catch (Exception e) {
             return false;
@@ -716,9 +701,6 @@ public class MainActivity extends AppCompatActivity {
 // Write to VPNPreferences, independent of the Helpers instance
         SharedPreferences vpnPrefs = getSharedPreferences("VPNPreferences", MODE_PRIVATE);
         vpnPrefs.edit().putLong("BANDWIDTH_LIMIT", bandwidthBytes).apply();
-
-        String logMsg = String.format("Bandwidth limit set to: %d bytes (%d MB)",
-                bandwidthBytes, bandwidthBytes / (1024 * 1024));
     }
 
     public final void saveSubscriptionBanner(JSONArray bannerArray) throws JSONException {
