@@ -60,7 +60,6 @@ import callbacks.AdResultCallback
 
 import threading.LimitedExecutor
 import threading.PriorityThreadFactory
-import threading.ResolvableTask
 
 import reporting.FlagStore
 import reporting.ReportingCore
@@ -207,9 +206,9 @@ class TaskRunnable(@JvmField val task: Int, @JvmField val target: Any?, @JvmFiel
                 // either way.
                 try {
                     val result = callable.call()
-                    (request.c as ResolvableTask<Any?>).set(result)
+                    request.c.set(result)
                 } catch (e: Exception) {
-                    (request.c as ResolvableTask<Any?>).setException(e)
+                    request.c.setException(e)
                 }
 
             }
